@@ -1,0 +1,49 @@
+package inhale.rip.snowtime.repository
+
+import android.util.Log
+import inhale.rip.snowtime.data.TimeRange
+import inhale.rip.snowtime.data.WeatherData
+import inhale.rip.snowtime.network.RetrofitClient
+import inhale.rip.snowtime.network.WeatherApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import org.osmdroid.util.GeoPoint
+
+private const val TAG = "WeatherRepository"
+
+/**
+ * The API client comes from the shared RetrofitClient instance rather than being created per
+ * repository.
+ */
+class WeatherRepository {
+    private val api = RetrofitClient.weatherApi
+
+    /**
+     * Cold flow: the request runs again for each collector and emits exactly one list.
+     */
+    fun getSnowLocations(
+        location: GeoPoint,
+        radiusKm: Int,
+        timeRange: TimeRange,
+        apiKey: String
+    ): Flow<List<WeatherData>> = flow {
+        try {
+            val response = api.findSnowLocations(
+                latitude = location.latitude,
+                longitude = location.longitude,
+                radius = radiusKm,
+                apiKey = apiKey
+            )
+            // Filter locations that actually have snow data before emitting
+            val filteredLocations = response.list.filter { weatherData ->
+                weatherData.snow?.lastHour != null || weatherData.snow?.lastThreeHours != null
+            }
+            emit(filteredLocations)
+        } catch (e: Exception) {
+            Log.e(TAG, "Exception while fetching weather data", e)
+            // Any exception, including a network or parse failure, ends the flow with a single
+            // empty list, so collectors cannot tell an error from a search that found no snow.
+            emit(emptyList()) // Return empty list in case of any error
+        }
+    }
+}

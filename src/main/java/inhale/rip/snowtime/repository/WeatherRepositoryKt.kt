@@ -1,0 +1,1 @@
+package inhale.rip.snowtime.repository

@@ -1,0 +1,6 @@
+package inhale.rip.snowtime.viewmodel
+
+/**
+ * Log tag for this file's messages.
+ */
+private const val TAG = "MainViewModel"
