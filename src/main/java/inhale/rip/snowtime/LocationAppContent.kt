@@ -31,7 +31,7 @@ import inhale.rip.snowtime.viewmodel.MainViewModel
 // Body of the main screen: loading spinner, missing static location hint,
 // empty state with pull-to-refresh, or the list of snow locations.
 @Composable
-private fun LocationAppContent(
+fun LocationAppContent(
     pullRefreshState: PullRefreshState,
     snowLocations: State<List<WeatherData>>,
     isLoading: State<Boolean>,

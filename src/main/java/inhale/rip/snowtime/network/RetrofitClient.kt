@@ -5,9 +5,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     /**
-     * The base URL lives on WeatherApi so that the interface and this client share one value.
+     * The base URL lives on WeatherApi so that the interface and this client share one value; the
+     * system property weather.api.url, when set, points the client at another server.
      */
-    private const val BASE_URL = WeatherApi.BASE_URL
+    private val BASE_URL = System.getProperty("weather.api.url") ?: WeatherApi.BASE_URL
 
     private val retrofit = Retrofit.Builder()
         .baseUrl(BASE_URL)

@@ -1,12 +1,15 @@
 package inhale.rip.snowtime.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import inhale.rip.snowtime.data.LocationMode
 import inhale.rip.snowtime.data.Settings
 import inhale.rip.snowtime.data.SortOption
@@ -16,6 +19,12 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import org.osmdroid.util.GeoPoint
 import java.io.IOException
+
+/**
+ * One preferences file for the whole app, so every SettingsRepository reads and writes the same
+ * settings.
+ */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SettingsRepository(private val context: Context) {
     
@@ -105,8 +114,9 @@ class SettingsRepository(private val context: Context) {
             preferences[PreferencesKeys.SHOW_LAST_HOUR] = settings.showLastHour
             preferences[PreferencesKeys.SHOW_LAST_THREE_HOURS] = settings.showLastThreeHours
             preferences[PreferencesKeys.MIN_SNOW_AMOUNT] = settings.minSnowAmount
-            // As with the location, null leaves any earlier maximum temperature in place.
+            // Unlike the location, a null maximum removes the stored one, switching the filter off.
             settings.maxTemperature?.let { preferences[PreferencesKeys.MAX_TEMPERATURE] = it }
+                ?: preferences.remove(PreferencesKeys.MAX_TEMPERATURE)
             preferences[PreferencesKeys.SORT_OPTION] = settings.sortOption.name
         }
     }

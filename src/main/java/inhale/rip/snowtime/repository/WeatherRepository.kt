@@ -22,16 +22,16 @@ class WeatherRepository {
      * Cold flow: the request runs again for each collector and emits exactly one list.
      */
     fun getSnowLocations(
-        location: GeoPoint,
-        radiusKm: Int,
-        timeRange: TimeRange,
+        center: GeoPoint,
+        uiRadiusKm: Int,
+        snowTimeRangeHours: TimeRange,
         apiKey: String
     ): Flow<List<WeatherData>> = flow {
         try {
             val response = api.findSnowLocations(
-                latitude = location.latitude,
-                longitude = location.longitude,
-                radius = radiusKm,
+                latitude = center.latitude,
+                longitude = center.longitude,
+                radiusKm = uiRadiusKm,
                 apiKey = apiKey
             )
             // Filter locations that actually have snow data before emitting

@@ -19,6 +19,11 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import org.osmdroid.util.GeoPoint
 
+/**
+ * Log tag for this file's messages.
+ */
+private const val TAG = "MainViewModel"
+
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val settingsRepository = SettingsRepository(application)
     private val weatherRepository = WeatherRepository()
@@ -129,7 +134,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // previous refresh time.
             _lastRefreshTime.value = System.currentTimeMillis()
         } catch (e: Exception) {
-            Log.e("MainViewModel", "Error fetching snow locations", e)
+            Log.e(TAG, "Error fetching snow locations", e)
         } finally {
             _isLoading.value = false
         }
@@ -179,7 +184,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _snowLocations.value = sortLocations(filteredLocations, settings)
             }
         } catch (e: Exception) {
-            Log.e("MainViewModel", "Error fetching snow locations", e)
+            Log.e(TAG, "Error fetching snow locations", e)
         } finally {
             _isLoading.value = false
         }

@@ -14,18 +14,18 @@ import inhale.rip.snowtime.viewmodel.SettingsViewModel
  * Lazy list item for the API key, wrapping the key field and link button in a SettingsCard titled
  * and iconed for the API key.
  */
-private class ApiKeyItem(
+class ApiKeyItem(
   private val settingsState: State<Settings>,
   private val viewModel: SettingsViewModel,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // A new ApiKeyFieldContent is built on every recomposition; it holds only the state and view
     // model, so nothing is lost.
     SettingsCard(
       stringResource(id = R.string.api_key),
       Icons.Default.Key,
-      ApiKeyFieldContent(settingsState, viewModel),
+      { ApiKeyFieldContent(settingsState, viewModel)(this) },
     )
   }
 }

@@ -9,12 +9,12 @@ import inhale.rip.snowtime.viewmodel.SettingsViewModel
 /**
  * Card body for filters; passes the whole current Settings plus one callback per filter.
  */
-private class FilterOptionsContent(
+class FilterOptionsContent(
   private val settingsState: State<Settings>,
   private val viewModel: SettingsViewModel,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(settingsCard: ColumnScope) {
+  operator fun invoke(settingsCard: ColumnScope) {
     // The four callbacks are positional, so their order must match the order of FilterOptions'
     // parameters.
     FilterOptions(

@@ -14,17 +14,17 @@ import inhale.rip.snowtime.viewmodel.SettingsViewModel
  * Lazy list item for filters, wrapping all filter controls in a single SettingsCard titled with
  * the filters string.
  */
-private class FilterOptionsItem(
+class FilterOptionsItem(
   private val settingsState: State<Settings>,
   private val viewModel: SettingsViewModel,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // The content object is rebuilt each recomposition and keeps no state of its own.
     SettingsCard(
       stringResource(id = R.string.filters),
       Icons.Default.FilterList,
-      FilterOptionsContent(settingsState, viewModel),
+      { FilterOptionsContent(settingsState, viewModel)(this) },
     )
   }
 }

@@ -21,14 +21,14 @@ import inhale.rip.snowtime.viewmodel.SettingsViewModel
  * Card body for location mode: the mode chips always, and in STATIC mode a map button plus the
  * chosen coordinates when one is set.
  */
-private class LocationModeContent(
+class LocationModeContent(
   private val spacing: Spacing,
   private val onOpenMap: () -> Unit,
   private val settingsState: State<Settings>,
   private val viewModel: SettingsViewModel,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(settingsCard: ColumnScope) {
+  operator fun invoke(settingsCard: ColumnScope) {
     val locationModeValue = settingsState.value.locationMode
     LocationModeChips(
       locationModeValue,

@@ -15,19 +15,19 @@ import inhale.rip.snowtime.viewmodel.SettingsViewModel
  * Lazy list item for location mode; spacing and onOpenMap are only passed through to
  * LocationModeContent.
  */
-private class LocationModeItem(
+class LocationModeItem(
   private val spacing: Spacing,
   private val onOpenMap: () -> Unit,
   private val settingsState: State<Settings>,
   private val viewModel: SettingsViewModel,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // The content object is rebuilt each recomposition and keeps no state of its own.
     SettingsCard(
       stringResource(id = R.string.location_mode),
       Icons.Default.LocationOn,
-      LocationModeContent(spacing, onOpenMap, settingsState, viewModel),
+      { LocationModeContent(spacing, onOpenMap, settingsState, viewModel)(this) },
     )
   }
 }

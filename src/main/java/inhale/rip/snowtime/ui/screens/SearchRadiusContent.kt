@@ -10,12 +10,12 @@ import inhale.rip.snowtime.viewmodel.SettingsViewModel
  * Card body for the search radius: a slider showing the stored radius and passing each new value
  * to the view model.
  */
-private class SearchRadiusContent(
+class SearchRadiusContent(
   private val settingsState: State<Settings>,
   private val viewModel: SettingsViewModel,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(settingsCard: ColumnScope) {
+  operator fun invoke(settingsCard: ColumnScope) {
     // Reading the value here makes the slider recompose when the stored radius changes.
     val searchRadiusValue = settingsState.value.searchRadius
     SearchRadiusSlider(

@@ -14,17 +14,17 @@ import inhale.rip.snowtime.viewmodel.SettingsViewModel
  * Lazy list item for the search radius, wrapping the radius slider in a SettingsCard with a search
  * icon.
  */
-private class SearchRadiusItem(
+class SearchRadiusItem(
   private val settingsState: State<Settings>,
   private val viewModel: SettingsViewModel,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // The content object is rebuilt each recomposition and only holds the state and view model.
     SettingsCard(
       stringResource(id = R.string.search_radius),
       Icons.Default.Search,
-      SearchRadiusContent(settingsState, viewModel),
+      { SearchRadiusContent(settingsState, viewModel)(this) },
     )
   }
 }

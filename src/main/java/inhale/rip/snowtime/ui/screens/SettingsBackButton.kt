@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
  * Back button as a composable function object; clicking it calls onNavigateBack directly, and the
  * icon has no content description.
  */
-private class SettingsBackButton(
+class SettingsBackButton(
   private val onNavigateBack: () -> Unit,
-) : @Composable (() -> Unit) {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     IconButton(onClick = onNavigateBack, content = { Icon(Icons.Default.ArrowBack, contentDescription = null) })
   }
 }

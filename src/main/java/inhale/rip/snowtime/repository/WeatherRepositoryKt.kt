@@ -1,1 +1,0 @@
-package inhale.rip.snowtime.repository
