@@ -1,7 +1,6 @@
 package inhale.rip.snowtime
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.util.Log
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -26,9 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import inhale.rip.snowtime.data.LocationMode
 import inhale.rip.snowtime.location.LocationProvider
@@ -59,12 +56,7 @@ fun LocationApp(locationProvider: LocationProvider) {
     val settings = settingsViewModel.settings.collectAsState()
     var screen by rememberSaveable { mutableStateOf(Screen.MAIN) }
 
-    val context = LocalContext.current
-    var hasPermission by remember {
-        mutableStateOf(LOCATION_PERMISSIONS.any {
-            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
-        })
-    }
+    var hasPermission by remember { mutableStateOf(locationProvider.hasLocationPermission()) }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { results -> hasPermission = results.values.any { it } }

@@ -278,7 +278,7 @@ class LocationProvider(private val context: Context) {
      * Either fine or coarse permission is enough; with coarse alone, the GPS provider may refuse
      * registration and the error path closes the flow.
      */
-    private fun hasLocationPermission(): Boolean {
+    fun hasLocationPermission(): Boolean {
         val fineLoc = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.ACCESS_FINE_LOCATION
