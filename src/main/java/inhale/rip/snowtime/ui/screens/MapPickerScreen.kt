@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -71,7 +71,7 @@ fun MapPickerScreen(viewModel: SettingsViewModel, lastFix: Location?, onNavigate
         title = { Text(stringResource(id = R.string.select_location_on_map)) },
         navigationIcon = {
           IconButton(onClick = onNavigateBack) {
-            Icon(Icons.Default.ArrowBack, stringResource(id = R.string.navigate_back))
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(id = R.string.navigate_back))
           }
         },
       )
