@@ -20,6 +20,7 @@ import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import inhale.rip.snowtime.data.LocationMode
 import inhale.rip.snowtime.data.Settings
+import inhale.rip.snowtime.viewmodel.SettingsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +77,16 @@ class SettingsScreenTest {
         scrollTo("Last hour")
         compose.onNodeWithText("Last hour").assertIsOff()
         compose.onNodeWithText("Maximum temperature", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun quickUpdatesKeepEachOtherAndTheStoredFields() {
+        storeSettings(Settings(apiKey = "my-key"))
+        val viewModel = SettingsViewModel(app)
+        viewModel.updateLocationMode(LocationMode.STATIC)
+        viewModel.updateSearchRadius(25)
+        awaitTrue { storedSettings().searchRadius == 25 }
+        assertEquals(Settings(apiKey = "my-key", locationMode = LocationMode.STATIC, searchRadius = 25), storedSettings())
     }
 
     @Test

@@ -21,6 +21,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
 private const val MIN_DISTANCE = 100f // meters
@@ -77,7 +78,7 @@ class LocationProvider(private val context: Context) {
         }
     }
 
-    fun getLastKnownLocation(): Location? {
+    suspend fun getLastKnownLocation(): Location? {
         if (!hasLocationPermission()) {
             Log.e(TAG, "Location permission not granted for getLastKnownLocation")
             return null
@@ -94,16 +95,15 @@ class LocationProvider(private val context: Context) {
         if (fusedLocationClient != null) {
             try {
                 fusedLocationClient?.lastLocation?.apply {
-                    // Task listeners fire asynchronously on the main thread, so this assignment
-                    // lands after the method has returned; the value returned below comes from the
-                    // system fallback unless the Task was already complete.
                     addOnSuccessListener { lastLocation ->
-                        location = lastLocation
                         Log.d(TAG, "Got last location from Google Play Services: ${lastLocation?.latitude}, ${lastLocation?.longitude}")
                     }
                     addOnFailureListener { e ->
                         Log.e(TAG, "Failed to get last location from Google Play Services", e)
                     }
+                    // Waits for the fused result; a failed Task throws into the catch below and
+                    // the system fallback is used.
+                    location = await()
                 } ?: run {
                     Log.e(TAG, "Failed to get last location - fusedLocationClient returned null Task")
                 }
@@ -185,15 +185,14 @@ class LocationProvider(private val context: Context) {
                     )?.apply {
                         addOnSuccessListener {
                             Log.d(TAG, "Successfully registered Google Play Services location updates")
-                            // The success listener runs on a later main-looper pass, after this
-                            // block has already tested the flag, so the system listener is
-                            // registered here in addition to the fused updates; both channels then
-                            // feed the same flow.
-                            isGooglePlayServicesSuccess = true
                         }
                         addOnFailureListener { e ->
                             Log.e(TAG, "Failed to register Google Play Services location updates", e)
                         }
+                        // Waits for the registration before the flag is tested below; a failed
+                        // Task throws into the catch, which leaves the system fallback to run.
+                        await()
+                        isGooglePlayServicesSuccess = true
                     } ?: run {
                         Log.e(TAG, "Failed to request location updates - fusedLocationClient returned null Task")
                     }

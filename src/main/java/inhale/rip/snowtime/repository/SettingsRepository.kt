@@ -103,18 +103,20 @@ class SettingsRepository(private val context: Context) {
         context.dataStore.edit { preferences ->
             preferences[PreferencesKeys.LOCATION_MODE] = settings.locationMode.name
             preferences[PreferencesKeys.SEARCH_RADIUS] = settings.searchRadius
-            // A null location writes nothing, so previously stored coordinates are kept and read
-            // back next time.
+            // A null location removes the stored coordinates, so none is read back next time.
             settings.staticLocation?.let { location ->
                 preferences[PreferencesKeys.STATIC_LOCATION_LAT] = location.latitude
                 preferences[PreferencesKeys.STATIC_LOCATION_LON] = location.longitude
+            } ?: run {
+                preferences -= PreferencesKeys.STATIC_LOCATION_LAT
+                preferences -= PreferencesKeys.STATIC_LOCATION_LON
             }
             preferences[PreferencesKeys.TIME_RANGE] = settings.timeRange.name
             preferences[PreferencesKeys.API_KEY] = settings.apiKey
             preferences[PreferencesKeys.SHOW_LAST_HOUR] = settings.showLastHour
             preferences[PreferencesKeys.SHOW_LAST_THREE_HOURS] = settings.showLastThreeHours
             preferences[PreferencesKeys.MIN_SNOW_AMOUNT] = settings.minSnowAmount
-            // Unlike the location, a null maximum removes the stored one, switching the filter off.
+            // Like the location, a null maximum removes the stored one, switching the filter off.
             settings.maxTemperature?.let { preferences[PreferencesKeys.MAX_TEMPERATURE] = it }
                 ?: preferences.remove(PreferencesKeys.MAX_TEMPERATURE)
             preferences[PreferencesKeys.SORT_OPTION] = settings.sortOption.name

@@ -19,7 +19,8 @@ class WeatherRepository {
     private val api = RetrofitClient.weatherApi
 
     /**
-     * Cold flow: the request runs again for each collector and emits exactly one list.
+     * Cold flow: the request runs again for each collector and emits exactly one list, or fails
+     * with the request's exception.
      */
     fun getSnowLocations(
         center: GeoPoint,
@@ -41,9 +42,8 @@ class WeatherRepository {
             emit(filteredLocations)
         } catch (e: Exception) {
             Log.e(TAG, "Exception while fetching weather data", e)
-            // Any exception, including a network or parse failure, ends the flow with a single
-            // empty list, so collectors cannot tell an error from a search that found no snow.
-            emit(emptyList()) // Return empty list in case of any error
+            // Rethrown, so collectors can tell an error from a search that found no snow.
+            throw e
         }
     }
 }

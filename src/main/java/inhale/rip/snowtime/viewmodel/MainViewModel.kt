@@ -183,6 +183,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 _snowLocations.value = sortLocations(filteredLocations, settings)
             }
+            // As in the GPS path, a failed fetch keeps the previous refresh time.
+            _lastRefreshTime.value = System.currentTimeMillis()
         } catch (e: Exception) {
             Log.e(TAG, "Error fetching snow locations", e)
         } finally {
@@ -200,9 +202,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             
             refreshSnowLocations(currentSettings)
-            // Unlike the GPS path, the static fetch does not stamp the time itself, so it is set
-            // here even when the fetch failed.
-            _lastRefreshTime.value = System.currentTimeMillis()
         }
     }
     

@@ -10,14 +10,17 @@ import inhale.rip.snowtime.data.TimeRange
 import inhale.rip.snowtime.repository.SettingsRepository
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.osmdroid.util.GeoPoint
 
 private const val TAG = "SettingsViewModel"
 
 /**
- * Each update copies the current snapshot, changes one field and writes the whole Settings back
+ * Each update copies the stored settings, changes one field and writes the whole Settings back
  * through the repository.
  */
 class SettingsViewModel(application: Application) : AndroidViewModel(application) {
@@ -31,12 +34,18 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     val settings: StateFlow<Settings> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), Settings())
 
+    private val updateLock = Mutex()
+
+    /** Runs one read-change-write at a time, so quick updates don't overwrite each other. */
+    private fun launchUpdate(update: suspend () -> Unit) =
+        viewModelScope.launch { updateLock.withLock { update() } }
+
     fun updateLocationMode(mode: LocationMode) {
         // Runs in viewModelScope, so a pending write is cancelled when the view model is cleared.
-        viewModelScope.launch {
-            // Reads the cached snapshot rather than the repository, so every field except
-            // locationMode is written back as this flow last held it.
-            val currentSettings = settings.value
+        launchUpdate {
+            // Reads the stored settings rather than the cached snapshot, so every field except
+            // locationMode is written back as stored.
+            val currentSettings = settingsRepository.settings.first()
             val newSettings = currentSettings.copy(locationMode = mode)
             Log.i(TAG, "Location mode updated to: $mode")
             settingsRepository.updateSettings(newSettings)
@@ -44,8 +53,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun updateSearchRadius(radius: Int) {
-        viewModelScope.launch {
-            val currentSettings = settings.value
+        launchUpdate {
+            val currentSettings = settingsRepository.settings.first()
             val newSettings = currentSettings.copy(searchRadius = radius)
             // The log text assumes the radius is in kilometres.
             Log.i(TAG, "Search radius updated to: $radius km")
@@ -54,8 +63,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun updateStaticLocation(location: GeoPoint) {
-        viewModelScope.launch {
-            val currentSettings = settings.value
+        launchUpdate {
+            val currentSettings = settingsRepository.settings.first()
             val newSettings = currentSettings.copy(staticLocation = location)
             Log.i(TAG, "Static location updated to: ${location.latitude}, ${location.longitude}")
             settingsRepository.updateSettings(newSettings)
@@ -63,8 +72,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun updateTimeRange(timeRange: TimeRange) {
-        viewModelScope.launch {
-            val currentSettings = settings.value
+        launchUpdate {
+            val currentSettings = settingsRepository.settings.first()
             val newSettings = currentSettings.copy(timeRange = timeRange)
             Log.i(TAG, "Time range updated to: $timeRange")
             settingsRepository.updateSettings(newSettings)
@@ -72,8 +81,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun updateApiKey(key: String) {
-        viewModelScope.launch {
-            val currentSettings = settings.value
+        launchUpdate {
+            val currentSettings = settingsRepository.settings.first()
             val newSettings = currentSettings.copy(apiKey = key)
             // The key value itself is kept out of the log.
             Log.i(TAG, "API key updated")
@@ -82,24 +91,24 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun updateShowLastHour(show: Boolean) {
-        viewModelScope.launch {
-            val currentSettings = settings.value
+        launchUpdate {
+            val currentSettings = settingsRepository.settings.first()
             val newSettings = currentSettings.copy(showLastHour = show)
             settingsRepository.updateSettings(newSettings)
         }
     }
 
     fun updateShowLastThreeHours(show: Boolean) {
-        viewModelScope.launch {
-            val currentSettings = settings.value
+        launchUpdate {
+            val currentSettings = settingsRepository.settings.first()
             val newSettings = currentSettings.copy(showLastThreeHours = show)
             settingsRepository.updateSettings(newSettings)
         }
     }
 
     fun updateMinSnowAmount(amount: Double) {
-        viewModelScope.launch {
-            val currentSettings = settings.value
+        launchUpdate {
+            val currentSettings = settingsRepository.settings.first()
             val newSettings = currentSettings.copy(minSnowAmount = amount)
             settingsRepository.updateSettings(newSettings)
         }
@@ -109,8 +118,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Null is passed through as is, so the maxTemperature field is stored as null.
      */
     fun updateMaxTemperature(temp: Double?) {
-        viewModelScope.launch {
-            val currentSettings = settings.value
+        launchUpdate {
+            val currentSettings = settingsRepository.settings.first()
             val newSettings = currentSettings.copy(maxTemperature = temp)
             settingsRepository.updateSettings(newSettings)
         }

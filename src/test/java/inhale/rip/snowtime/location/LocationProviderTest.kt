@@ -59,6 +59,6 @@ class LocationProviderTest {
         awaitTrue { received.isNotEmpty() }
         scope.cancel()
         assertEquals(47.26, received.single().latitude, 1e-9)
-        assertEquals(11.39, provider.getLastKnownLocation()!!.longitude, 1e-9)
+        assertEquals(11.39, runBlocking { provider.getLastKnownLocation() }!!.longitude, 1e-9)
     }
 }

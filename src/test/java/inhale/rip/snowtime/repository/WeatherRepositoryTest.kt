@@ -7,9 +7,12 @@ import inhale.rip.snowtime.data.TimeRange
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
+import retrofit2.HttpException
+import java.io.IOException
 
 @RunWith(AndroidJUnit4::class)
 class WeatherRepositoryTest {
@@ -21,15 +24,15 @@ class WeatherRepositoryTest {
     }
 
     @Test
-    fun rightKeyGivesTheSnowyStationsInRangeAndErrorsGiveAnEmptyList() {
+    fun rightKeyGivesTheSnowyStationsInRangeAndErrorsFailTheFlow() {
         WeatherStubServer.start()
         // Wattens and Schwaz are in range without snow; Vienna and Oslo snow far away.
         assertEquals(listOf("Innsbruck", "Hall in Tirol", "Seefeld", "Telfs"), names(STUB_KEY))
-        assertEquals(emptyList<String>(), names("wrong-key"))
+        assertThrows(HttpException::class.java) { names("wrong-key") }
 
         WeatherStubServer.stop()
         try {
-            assertEquals(emptyList<String>(), names(STUB_KEY))
+            assertThrows(IOException::class.java) { names(STUB_KEY) }
         } finally {
             WeatherStubServer.start()
         }

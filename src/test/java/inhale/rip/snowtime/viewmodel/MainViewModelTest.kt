@@ -106,6 +106,9 @@ class MainViewModelTest {
             listOf("Telfs", "Seefeld", "Innsbruck", "Hall in Tirol"),
             viewModel.snowLocations.value.map { it.name },
         )
+        // A reload in static mode stamps the refresh time again.
+        viewModel.clearAndRefresh()
+        awaitTrue { viewModel.lastRefreshTime.value != null && !viewModel.isLoading.value }
     }
 
     @Test
