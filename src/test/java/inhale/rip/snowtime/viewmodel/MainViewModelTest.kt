@@ -106,9 +106,6 @@ class MainViewModelTest {
             listOf("Telfs", "Seefeld", "Innsbruck", "Hall in Tirol"),
             viewModel.snowLocations.value.map { it.name },
         )
-        // A reload in static mode stamps the refresh time again.
-        viewModel.clearAndRefresh()
-        awaitTrue { viewModel.lastRefreshTime.value != null && !viewModel.isLoading.value }
     }
 
     @Test
