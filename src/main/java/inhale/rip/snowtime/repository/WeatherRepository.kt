@@ -4,7 +4,6 @@ import android.util.Log
 import inhale.rip.snowtime.data.TimeRange
 import inhale.rip.snowtime.data.WeatherData
 import inhale.rip.snowtime.network.RetrofitClient
-import inhale.rip.snowtime.network.WeatherApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import org.osmdroid.util.GeoPoint
@@ -24,15 +23,15 @@ class WeatherRepository {
      */
     fun getSnowLocations(
         center: GeoPoint,
-        uiRadiusKm: Int,
-        snowTimeRangeHours: TimeRange,
+        radiusKm: Int,
+        timeRange: TimeRange,
         apiKey: String
     ): Flow<List<WeatherData>> = flow {
         try {
             val response = api.findSnowLocations(
                 latitude = center.latitude,
                 longitude = center.longitude,
-                radiusKm = uiRadiusKm,
+                radiusKm = radiusKm,
                 apiKey = apiKey
             )
             // Filter locations that actually have snow data before emitting

@@ -87,8 +87,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val geoPoint = GeoPoint(location.latitude, location.longitude)
             weatherRepository.getSnowLocations(
                 center = geoPoint,
-                uiRadiusKm = settings.searchRadius,
-                snowTimeRangeHours = settings.timeRange,
+                radiusKm = settings.searchRadius,
+                timeRange = settings.timeRange,
                 apiKey = settings.apiKey
             ).collect { locations ->
                 val filteredLocations = locations.filter { weatherData: WeatherData ->
@@ -145,8 +145,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         try {
             weatherRepository.getSnowLocations(
                 center = settings.staticLocation!!,
-                uiRadiusKm = settings.searchRadius,
-                snowTimeRangeHours = settings.timeRange,
+                radiusKm = settings.searchRadius,
+                timeRange = settings.timeRange,
                 apiKey = settings.apiKey
             ).collect { locations ->
                 val filteredLocations = locations.filter { weatherData: WeatherData ->
