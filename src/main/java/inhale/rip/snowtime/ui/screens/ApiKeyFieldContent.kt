@@ -29,9 +29,8 @@ class ApiKeyFieldContent(
   operator fun invoke(settingsCard: ColumnScope) {
     // Reading settingsState.value here ties recomposition to settings changes, so the field shows
     // each stored key after updateApiKey runs.
-    val apiKeyValue = settingsState.value.apiKey
     OutlinedTextField(
-      value = apiKeyValue,
+      value = settingsState.value.apiKey,
       onValueChange = { viewModel.updateApiKey(it) },
       modifier = Modifier.fillMaxWidth(),
       enabled = true,

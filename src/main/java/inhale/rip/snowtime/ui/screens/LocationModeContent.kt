@@ -29,14 +29,13 @@ class LocationModeContent(
 ) {
   @Composable
   operator fun invoke(settingsCard: ColumnScope) {
-    val locationModeValue = settingsState.value.locationMode
     LocationModeChips(
-      locationModeValue,
-      { viewModel.updateLocationMode(it); Unit },
+      settingsState.value.locationMode,
+      { viewModel.updateLocationMode(it) },
     )
     // Map selection only applies to STATIC mode; other modes show just the chips.
     if (settingsState.value.locationMode == LocationMode.STATIC) {
-      Spacer(Modifier.height(spacing.small, ), )
+      Spacer(Modifier.height(spacing.small))
       Button(
         onClick = onOpenMap,
         modifier = Modifier.fillMaxWidth(),
@@ -48,9 +47,9 @@ class LocationModeContent(
         Text(
           text = stringResource(
               id = R.string.selected_coordinates,
-              "%.6f".format(settingsState.value.staticLocation?.getLatitude() ?: 0.0),
-              "%.6f".format(settingsState.value.staticLocation?.getLongitude() ?: 0.0),
-              ),
+              "%.6f".format(settingsState.value.staticLocation?.latitude ?: 0.0),
+              "%.6f".format(settingsState.value.staticLocation?.longitude ?: 0.0),
+          ),
           color = MaterialTheme.colorScheme.onSurfaceVariant,
           style = MaterialTheme.typography.bodyMedium,
         )

@@ -17,9 +17,8 @@ class SearchRadiusContent(
   @Composable
   operator fun invoke(settingsCard: ColumnScope) {
     // Reading the value here makes the slider recompose when the stored radius changes.
-    val searchRadiusValue = settingsState.value.searchRadius
     SearchRadiusSlider(
-      searchRadiusValue,
+      settingsState.value.searchRadius,
       { viewModel.updateSearchRadius(it) },
     )
   }
