@@ -21,7 +21,6 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.dp
 import inhale.rip.snowtime.data.LocationMode
 import inhale.rip.snowtime.data.Settings
 import inhale.rip.snowtime.data.WeatherData
@@ -58,7 +57,7 @@ fun LocationAppContent(
             ) {
                 Text(
                     text = "Please select a location in settings",
-                    modifier = Modifier.padding(16.dp),
+                    modifier = Modifier.padding(MaterialTheme.spacing.medium),
                     textAlign = TextAlign.Center,
                 )
             }
@@ -78,7 +77,7 @@ fun LocationAppContent(
                 ) {
                     Text(
                         text = "No snow locations found",
-                        modifier = Modifier.padding(16.dp),
+                        modifier = Modifier.padding(MaterialTheme.spacing.medium),
                         textAlign = TextAlign.Center,
                     )
                     // Reloading goes through clearAndRefresh rather than a plain refresh, so
